@@ -3,6 +3,7 @@ package com.ericsson.pps.diameter.rfcapi.base.impl.connection;
 import static org.junit.Assert.*;
 
 import com.ericsson.charging.sctp.SCTPServerSocket;
+import com.ericsson.charging.sctp.SCTPSocket;
 import com.ericsson.pps.diameter.rfcapi.base.DiameterStack;
 import com.ericsson.pps.diameter.rfcapi.base.impl.connection.sctp.SctpConnection;
 import com.ericsson.pps.diameter.rfcapi.base.impl.connection.sctp.SctpListener;
@@ -175,6 +176,18 @@ public class SctpTransportTest implements PeerAcceptor {
         client.sendMessage(request);
         assertArrayEquals(request, serverReceived.poll(5, TimeUnit.SECONDS));
         assertTrue(accepted.isConnected());
+    }
+
+    @Test
+    public void receiveWithNoPayloadEndsTheConnection() throws Exception {
+        SctpConnection empty = new SctpConnection(stack, new SCTPSocket() {
+            @Override
+            public byte[] receiveData() {
+                return null;
+            }
+        }, clientReceived::add);
+        empty.run();
+        assertFalse(empty.isConnected());
     }
 
     @Test

@@ -123,11 +123,11 @@ public class SctpConnection extends AbstractConnection {
      */
     public static void sleep(int millis) {
         try {
-            // The interruption is printed and swallowed, and the thread's interrupt flag stays
-            // cleared.
+            // The interruption is printed and the thread's interrupt flag is set again.
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -175,6 +175,9 @@ public class SctpConnection extends AbstractConnection {
         // Each receive is handled as one whole message. The length from the header tells
         // receiveMessage how many bytes belong to it.
         byte[] data = socket.receiveData();
+        // A receive with no payload ends the connection like a receive that fails.
+        if (data == null)
+            throw new IOException("No data received on " + this);
         // message length is the lower 24 bits of the first header word
         int l = (ConversionHelper.toInt(data, 0) & 0x00ffffff);
         // Anything shorter than the fixed 20-byte header is rejected, and false is returned

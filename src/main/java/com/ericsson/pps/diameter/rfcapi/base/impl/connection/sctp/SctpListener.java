@@ -179,6 +179,7 @@ public class SctpListener extends PeerListener {
                 server.open(null, port, numOutStreams, maxInStreams, maxAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, asocMaxRxt, cookieLife, hbInterval, pathMaxRxt, sendBufferSize, receiveBufferSize, null);
             }
             server.listen(backlog);
+            connected = true;
             logger.fine("Restarted " + server);
 
         } catch (IOException e) {

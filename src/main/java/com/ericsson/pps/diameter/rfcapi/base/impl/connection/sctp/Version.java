@@ -27,8 +27,7 @@ public abstract class Version {
 
     protected static void loadVersionInfo() {
         URL systemResource = ClassLoader.getSystemResource("com/ericsson/pps/diameter/base/impl/connection/sctp/Version.txt");
-        try {
-            BufferedReader d = new BufferedReader(new InputStreamReader(systemResource.openStream()));
+        try (BufferedReader d = new BufferedReader(new InputStreamReader(systemResource.openStream()))) {
             myCSDKPackageVersion = d.readLine();
             mySctpVersion = d.readLine();
         } catch (Exception e) {
