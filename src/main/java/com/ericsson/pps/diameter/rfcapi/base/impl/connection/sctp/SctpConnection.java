@@ -199,8 +199,7 @@ public class SctpConnection extends AbstractConnection {
     protected void writeMessage0(byte[] data) throws IOException {
         // The stream is chosen by the socket's selector. The byte count the socket returns is
         // added to the running sentBytes total.
-        int sentBytes = socket.send(data);
-        this.sentBytes.addAndGet(sentBytes);
+        sentBytes.addAndGet(socket.send(data));
     }
 
     @Override

@@ -144,7 +144,7 @@ public class SctpListener extends PeerListener {
 
         } catch (IOException e) {
             // The message names the address and port, and initCause keeps the original exception.
-            String errorMessage = ("Failed to bind listener socket to " + primLocalAddr + ":" + port + "\n" + e.getMessage());
+            String errorMessage = "Failed to bind listener socket to " + primLocalAddr + ":" + port + "\n" + e.getMessage();
             logger.error(errorMessage);
             server.cleanup();
             IOException ioe = new IOException(errorMessage);
@@ -217,10 +217,9 @@ public class SctpListener extends PeerListener {
                 // The CERReceiver replaces the null listener from accept before the connection
                 // thread starts.
                 conn.setConnectionListener(new CERReceiver(myDiameterStack, conn, peerAcceptor));
-                Thread t = conn;
-                t.setName(conn.toString());
-                t.setPriority(Thread.MAX_PRIORITY);
-                t.start();
+                conn.setName(conn.toString());
+                conn.setPriority(Thread.MAX_PRIORITY);
+                conn.start();
             } catch (IOException e) {
                 if (connected) {
                     logger.error("IO Exception on " + server + ": " + e);
