@@ -44,7 +44,7 @@ public class SctpConnection extends AbstractConnection {
             int rtoInitial = 3000;
             int rtoMax = 60000;
             int rtoMin = 1000;
-            int assocMaxRbt = 10;
+            int asocMaxRxt = 10;
             int cookieLife = 60000;
             int heartbeatInterval = 30000;
             int pathMaxRxt = 5;
@@ -52,7 +52,7 @@ public class SctpConnection extends AbstractConnection {
             int recvBufSize = -1;
             // The null selector makes open install round robin over 32 streams, and connect then
             // resizes it.
-            socket.open(null, 0, numOutStreams, numInStreams, maxSCTPAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, assocMaxRbt, cookieLife, heartbeatInterval, pathMaxRxt, sendBufSize, recvBufSize, null);
+            socket.open(null, 0, numOutStreams, numInStreams, maxSCTPAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, asocMaxRxt, cookieLife, heartbeatInterval, pathMaxRxt, sendBufSize, recvBufSize, null);
             // Set before connect, so it is already in force when the association comes up.
             socket.setSctpNoDelay(true);
             socket.connect(host, port);
@@ -70,28 +70,28 @@ public class SctpConnection extends AbstractConnection {
      *            the <code>InetAddress</code> to which we try to connect.
      * @param port
      *            the port to which we try to connect.
-     * @param alocalAddress
+     * @param localAddrs
      *            the local addresses to bind; the first one is primary.
      * @param cl
      *            the creator.
      * @throws IOException
      *             if we fail to to connect.
      */
-    public SctpConnection(final DiameterStack stack, InetAddress host, int port, ArrayList<InetAddress> alocalAddress, int localport, int numOutStreams, int numInStreams, int maxSCTPAttempts, int maxInitTimeout, int rtoInitial,
-            int rtoMax, int rtoMin, int assocMaxRbt, int cookieLife, int heartbeatInterval, int pathMaxRxt, int sendBufSize, int recvBufSize, ConnectionListener cl) throws IOException {
+    public SctpConnection(final DiameterStack stack, InetAddress host, int port, ArrayList<InetAddress> localAddrs, int localport, int numOutStreams, int numInStreams, int maxSCTPAttempts, int maxInitTimeout, int rtoInitial,
+            int rtoMax, int rtoMin, int asocMaxRxt, int cookieLife, int heartbeatInterval, int pathMaxRxt, int sendBufSize, int recvBufSize, ConnectionListener cl) throws IOException {
         this(stack, new SCTPSocket(), cl);
         try {
 
             // The list must not be null. The first address is primary and is bound by open. The
             // rest can only be added once the socket is open. An empty list opens with no explicit
             // address and port 0. A localport of -1 also maps to 0.
-            if (alocalAddress.size() > 0) {
-                socket.open(alocalAddress.get(0), localport == -1 ? 0 : localport, numOutStreams, numInStreams, maxSCTPAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, assocMaxRbt, cookieLife, heartbeatInterval, pathMaxRxt,
+            if (localAddrs.size() > 0) {
+                socket.open(localAddrs.get(0), localport == -1 ? 0 : localport, numOutStreams, numInStreams, maxSCTPAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, asocMaxRxt, cookieLife, heartbeatInterval, pathMaxRxt,
                         sendBufSize, recvBufSize, null);
-                for (int i = 1; i < alocalAddress.size(); i++) {
+                for (int i = 1; i < localAddrs.size(); i++) {
 
                     try {
-                        socket.addLocalAddress(alocalAddress.get(i));
+                        socket.addLocalAddress(localAddrs.get(i));
                     } catch (BindException e) {
                         // With the system property ignoreMultihomingProblem set to true, a
                         // secondary address that fails to bind is only logged. Otherwise the whole
@@ -104,7 +104,7 @@ public class SctpConnection extends AbstractConnection {
                     }
                 }
             } else {
-                socket.open(null, 0, numOutStreams, numInStreams, maxSCTPAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, assocMaxRbt, cookieLife, heartbeatInterval, pathMaxRxt, sendBufSize, recvBufSize, null);
+                socket.open(null, 0, numOutStreams, numInStreams, maxSCTPAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, asocMaxRxt, cookieLife, heartbeatInterval, pathMaxRxt, sendBufSize, recvBufSize, null);
             }
             socket.setSctpNoDelay(true);
             socket.connect(host, port);
@@ -179,14 +179,14 @@ public class SctpConnection extends AbstractConnection {
         if (data == null)
             throw new IOException("No data received on " + this);
         // message length is the lower 24 bits of the first header word
-        int l = (ConversionHelper.toInt(data, 0) & 0x00ffffff);
+        int length = ConversionHelper.toInt(data, 0) & 0x00ffffff;
         // Anything shorter than the fixed 20-byte header is rejected, and false is returned
         // without reading it.
-        if (l < 20) {
-            logger.error("Illegal message size: " + l);
+        if (length < 20) {
+            logger.error("Illegal message size: " + length);
             return false;
         }
-        receiveMessage(data, l);
+        receiveMessage(data, length);
         return true;
     }
 
