@@ -121,17 +121,17 @@ public class SctpListener extends PeerListener {
         server = new SCTPServerSocket();
         // Tracks the address being bound at each step, so the error message names the one that
         // failed. It stays null when no list is given.
-        InetAddress primLocalAddr = null;
+        InetAddress localAddr = null;
         try {
             if (localAddrs != null && localAddrs.size() > 0) {
-                primLocalAddr = localAddrs.get(0);
-                server.open(primLocalAddr, port, numOutStreams, maxInStreams, maxAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, asocMaxRxt, cookieLife, hbInterval, pathMaxRxt, sendBufferSize, receiveBufferSize, null);
+                localAddr = localAddrs.get(0);
+                server.open(localAddr, port, numOutStreams, maxInStreams, maxAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, asocMaxRxt, cookieLife, hbInterval, pathMaxRxt, sendBufferSize, receiveBufferSize, null);
 
                 // Secondary addresses are added after open. Unlike SctpConnection, any bind
                 // failure here fails the listener.
                 for (int i = 1; i < localAddrs.size(); i++) {
-                    primLocalAddr = localAddrs.get(i);
-                    server.addLocalAddress(primLocalAddr);
+                    localAddr = localAddrs.get(i);
+                    server.addLocalAddress(localAddr);
                 }
             } else {
                 server.open(null, port, numOutStreams, maxInStreams, maxAttempts, maxInitTimeout, rtoInitial, rtoMax, rtoMin, asocMaxRxt, cookieLife, hbInterval, pathMaxRxt, sendBufferSize, receiveBufferSize, null);
@@ -144,7 +144,7 @@ public class SctpListener extends PeerListener {
 
         } catch (IOException e) {
             // The message names the address and port, and initCause keeps the original exception.
-            String errorMessage = "Failed to bind listener socket to " + primLocalAddr + ":" + port + "\n" + e.getMessage();
+            String errorMessage = "Failed to bind listener socket to " + localAddr + ":" + port + "\n" + e.getMessage();
             logger.error(errorMessage);
             server.cleanup();
             IOException ioe = new IOException(errorMessage);
