@@ -27,9 +27,9 @@ public abstract class Version {
 
     protected static void loadVersionInfo() {
         URL systemResource = ClassLoader.getSystemResource("com/ericsson/pps/diameter/base/impl/connection/sctp/Version.txt");
-        try (BufferedReader d = new BufferedReader(new InputStreamReader(systemResource.openStream()))) {
-            myCSDKPackageVersion = d.readLine();
-            mySctpVersion = d.readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(systemResource.openStream()))) {
+            myCSDKPackageVersion = reader.readLine();
+            mySctpVersion = reader.readLine();
         } catch (Exception e) {
             myCSDKPackageVersion = "Not Available";
             mySctpVersion = "Not Available";
